@@ -1,0 +1,9 @@
+package so.ems.cshared.transporter;
+
+/**
+ * Notified when a transaction has been freed.
+ */
+public interface EMSClientTransactionListener {
+
+    void freeTransaction(EMSClientTransaction emsClientTransaction);
+}
