@@ -25,6 +25,12 @@ public class EMSBlockQueue {
      */
     private boolean freed = false;
 
+    /**
+     * Counts the closes, so that a thread that waited through one ends even when the queue is
+     * reused before it wakes: its request went out on the closed connection.
+     */
+    private int closes = 0;
+
     public synchronized void putOutputBlock(EMSBlock block) {
 
         if (!freed) {
@@ -39,7 +45,9 @@ public class EMSBlockQueue {
      */
     public synchronized EMSBlock getOutputBlock() throws IOException {
 
-        while (output.isEmpty() && !freed) {
+        int closesBefore = closes;
+
+        while (output.isEmpty() && !freed && closes == closesBefore) {
 
             try {
 
@@ -52,7 +60,7 @@ public class EMSBlockQueue {
             }
         }
 
-        if (freed) {
+        if (freed || closes != closesBefore) {
             throw new IOException("The channel is closed.");
         }
 
@@ -82,7 +90,9 @@ public class EMSBlockQueue {
      */
     public synchronized EMSBlock getInputBlock(int id) {
 
-        while (!input.containsKey(id) && !freed) {
+        int closesBefore = closes;
+
+        while (!input.containsKey(id) && !freed && closes == closesBefore) {
 
             try {
 
@@ -95,7 +105,7 @@ public class EMSBlockQueue {
             }
         }
 
-        if (freed) {
+        if (freed || closes != closesBefore) {
             return error(id, "The connection to the server is lost.");
         }
 
@@ -143,6 +153,7 @@ public class EMSBlockQueue {
     public synchronized void free() {
 
         freed = true;
+        closes++;
         output.clear();
         input.clear();
         notifyAll();
