@@ -136,6 +136,8 @@ public class EMSStandInServer implements Closeable {
             try {
 
                 final Socket socket = serverSocket.accept();
+                // a block is written whole and answered at once: no waiting to fill segments
+                socket.setTcpNoDelay(true);
                 connections.add(socket);
 
                 daemon(new Runnable() {
