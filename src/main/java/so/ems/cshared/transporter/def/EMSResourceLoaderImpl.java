@@ -135,9 +135,11 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
         // a paused transfer appends to the temp file, a canceled one starts it over
         fos = new FileOutputStream(tempFile, isStopped);
         EMSBlock block = EMSBlockFactory.getEMSBlockFactory().createResumeBlock(blockID, transactionId);
-        queue.putOutputBlock(block);
+        // the flags are cleared before the resume block goes out, so the first answer is not
+        // taken for part of the pause or cancel
         isStopped = false;
         isClosed = false;
+        queue.putOutputBlock(block);
         return transportedBytes;
     }
 
