@@ -51,9 +51,10 @@ public class EMSExample {
             EMSResourceUploader uploader = transaction.saveResource(mediaInfo,
                     new EMSResourceInfo(mediaId, null, file.getName(), "SHA-256"), file);
             await(uploader);
+            byte[] digest = uploader.getSignature().getDigest();
             System.out.println("Uploaded " + file + ": resource id " + uploader.getResourceId() + ", "
                     + uploader.getSignature().getAlgorithm() + " "
-                    + new BigInteger(1, uploader.getSignature().getDigest()).toString(16));
+                    + String.format("%0" + 2 * digest.length + "x", new BigInteger(1, digest)));
         }
 
         mediaInfo = transaction.loadMediaInfo(mediaId);
