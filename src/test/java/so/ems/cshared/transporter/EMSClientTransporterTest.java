@@ -381,7 +381,9 @@ public class EMSClientTransporterTest {
     }
 
     /**
-     * Waits until a canceled transfer counts no byte: it starts over on resume.
+     * Waits until a canceled transfer counts no byte: it starts over on resume. The counter is reset
+     * before the closed block is written, and an uploader is itself that block, so a caller also lets
+     * the writer send it before resume() refills it.
      */
     private static void awaitCanceled(EMSResourceTransporter<?> transfer) throws InterruptedException {
 
@@ -390,6 +392,7 @@ public class EMSClientTransporterTest {
         }
 
         assertEquals(0, transfer.getTransportedBytes());
+        Thread.sleep(500);
     }
 
     private static <T extends EMSResourceTransporter<T>> Recorder<T> record(T transfer) {
