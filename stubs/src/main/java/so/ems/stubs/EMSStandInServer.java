@@ -50,6 +50,7 @@ import so.ems.transporter.EMSTransportInfo;
 import so.kernel.core.DataSet;
 import so.kernel.core.KernelEvent;
 import so.util.IOUtil;
+import so.util.ThreadPool;
 
 /**
  * STAND-IN for the EMS server, which does not exist here. It listens on a free loopback port and
@@ -93,7 +94,7 @@ public class EMSStandInServer implements Closeable {
 
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 
-        daemon(new Runnable() {
+        ThreadPool.startThread(Thread.NORM_PRIORITY, new Runnable() {
 
             @Override
             public void run() {
@@ -140,7 +141,7 @@ public class EMSStandInServer implements Closeable {
                 socket.setTcpNoDelay(true);
                 connections.add(socket);
 
-                daemon(new Runnable() {
+                ThreadPool.startThread(Thread.NORM_PRIORITY, new Runnable() {
 
                     @Override
                     public void run() {
@@ -404,13 +405,6 @@ public class EMSStandInServer implements Closeable {
     private static EMSBlockError unknown(String what, Object which) {
 
         return new EMSBlockError("Unknown " + what + " " + which + ".");
-    }
-
-    private static void daemon(Runnable task) {
-
-        Thread thread = new Thread(task, "EMS stand-in server");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     /**

@@ -16,6 +16,7 @@ import so.ems.transporter.EMSSocket;
 import so.ems.transporter.EMSTransportInfo;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
+import so.util.ThreadPool;
 
 /**
  * STAND-IN for the platform's transporter hook, which does not exist here. It talks to the
@@ -44,7 +45,7 @@ public class PlatformTransporterSpi implements EMSClientTransporterSpi {
     @Override
     public void startChannel(final EMSChannel channel, final Object serverChannelInfo) {
 
-        Thread thread = new Thread(new Runnable() {
+        ThreadPool.startThread(Thread.NORM_PRIORITY, new Runnable() {
 
             @Override
             public void run() {
@@ -67,10 +68,7 @@ public class PlatformTransporterSpi implements EMSClientTransporterSpi {
 
                 channel.start(new SocketAdapter(socket));
             }
-        }, "EMS platform channel");
-
-        thread.setDaemon(true);
-        thread.start();
+        });
     }
 
     @Override
