@@ -116,16 +116,7 @@ public class EMSClientTransporterTest {
         EMSResourceUploader uploader = save(mediaId, "paused", "MD5", file);
         Recorder<EMSResourceUploader> recorder = record(uploader);
 
-        uploader.stop();
-        awaitIdle(uploader);
-        assertFalse(uploader.isFinished());
-
-        uploader.resume();
-        uploader.close();
-        awaitCanceled(uploader);
-
-        uploader.resume();
-        recorder.awaitFinished();
+        pauseCancelAndResume(uploader, recorder);
         assertArrayEquals(digest("MD5", file), uploader.getSignature().getDigest());
     }
 
@@ -139,16 +130,7 @@ public class EMSClientTransporterTest {
         EMSResourceLoader loader = keeper.loadResource(keeper.loadMediaInfo(mediaId), resource);
         Recorder<EMSResourceLoader> recorder = record(loader);
 
-        loader.stop();
-        awaitIdle(loader);
-        assertFalse(loader.isFinished());
-
-        loader.resume();
-        loader.close();
-        awaitCanceled(loader);
-
-        loader.resume();
-        recorder.awaitFinished();
+        pauseCancelAndResume(loader, recorder);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(loader.getResourceFile().toPath()));
     }
 
@@ -365,6 +347,24 @@ public class EMSClientTransporterTest {
     private static byte[] digest(String algorithm, File file) throws Exception {
 
         return MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(file.toPath()));
+    }
+
+    /**
+     * Pauses the transfer, resumes it, cancels it and resumes it again, to the end.
+     */
+    private static <T extends EMSResourceTransporter<T>> void pauseCancelAndResume(T transfer, Recorder<T> recorder)
+            throws Exception {
+
+        transfer.stop();
+        awaitIdle(transfer);
+        assertFalse(transfer.isFinished());
+
+        transfer.resume();
+        transfer.close();
+        awaitCanceled(transfer);
+
+        transfer.resume();
+        recorder.awaitFinished();
     }
 
     /**
