@@ -246,6 +246,16 @@ public class EMSClientTransporterTest {
         // the transaction was checked again on the new channel and kept
         assertSame(keeper, open("keeper"));
         keeper.reserveMediaId();
+
+        // the pinger of the lost connection ends once its sleep is over; one pings the new one
+        Thread.sleep(EMSClientChannel.PING_INTERVAL + 2000);
+        int pingers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("EMSClientChannel$Ping")) {
+                pingers++;
+            }
+        }
+        assertEquals(1, pingers);
     }
 
     @Test

@@ -63,7 +63,11 @@ public class EMSClientChannel implements EMSChannel {
 		return System.getProperty("so.ems.transport.logLevel");
 	}
 
-	private final AtomicBoolean stop = new AtomicBoolean(false);
+	/**
+	 * The flag of the current connection, set when that connection is closed. It is set until the
+	 * first start, so that a channel that was never started does not report itself working.
+	 */
+	private volatile AtomicBoolean stop = new AtomicBoolean(true);
 	private EMSClientTransporter transporter;
 	private EMSSocket socket;
 	private CountDownLatchReset countDownLatch;
@@ -100,6 +104,9 @@ public class EMSClientChannel implements EMSChannel {
 	 *            the socket.
 	 */
 	public void start(final EMSSocket sock) {
+		// The threads of this connection keep its own flag, so that threads left from an earlier
+		// connection end and cannot close this one.
+		final AtomicBoolean stop = new AtomicBoolean(false);
 		try {
 			if (logLevel >= 20)
 				log(EMSClientChannel.class.getName(), Level.INFO,
@@ -109,9 +116,9 @@ public class EMSClientChannel implements EMSChannel {
 			// can reach it.
 			socket = sock;
 			socket.setSoTimeout(SO_TIMEOUT);
-			// Clearing the flag lets a channel that was stopped by an earlier connection run again
-			// on a new socket.
-			stop.set(false);
+			// The new flag lets a channel that was stopped by an earlier connection run again on a
+			// new socket.
+			this.stop = stop;
 
 			// Both streams get a 15000-byte buffer, so a block only reaches the wire when its
 			// write flushes the stream.
@@ -141,9 +148,9 @@ public class EMSClientChannel implements EMSChannel {
 						} catch (IOException e) {
 							// Any failure, even one that is not an I/O error, closes the socket
 							// and ends all three loops, because close sets the stop flag.
-							reconnect();
+							reconnect(stop);
 						} catch (Throwable e) {
-							reconnect();
+							reconnect(stop);
 							Logger.getLogger(EMSClientChannel.class.getName())
 									.log(Level.SEVERE, "", e);
 						}
@@ -157,7 +164,7 @@ public class EMSClientChannel implements EMSChannel {
 
 			// The writer keeps the caller's priority, and the ping thread runs at normal priority.
 			ThreadPool.startThread(Thread.currentThread().getPriority(), write);
-			ThreadPool.startThread(Thread.NORM_PRIORITY, new Ping());
+			ThreadPool.startThread(Thread.NORM_PRIORITY, new Ping(stop));
 
 			// Run reader thread (this thread).
 			while (!stop.get()) {
@@ -168,9 +175,9 @@ public class EMSClientChannel implements EMSChannel {
 					block.read(is);
 					queue.putInputBlock(block);
 				} catch (IOException e) {
-					reconnect();
+					reconnect(stop);
 				} catch (Throwable e) {
-					reconnect();
+					reconnect(stop);
 					Logger.getLogger(EMSClientChannel.class.getName()).log(
 							Level.SEVERE, "", e);
 				}
@@ -180,10 +187,11 @@ public class EMSClientChannel implements EMSChannel {
 				log(EMSClientChannel.class.getName(), Level.INFO,
 						"Leave EMSChannel reader thread!");
 		} catch (IOException e) {
-			// Only failures during setup or the handshake get here, and they are logged at FINE
-			// without a reconnect.
+			// Only failures during setup or the handshake get here. They are logged at FINE, and
+			// the connection is closed and made again as a lost one.
 			Logger.getLogger(EMSClientChannel.class.getName()).log(Level.FINE,
 					"", e);
+			reconnect(stop);
 		}
 	}
 
@@ -255,16 +263,19 @@ public class EMSClientChannel implements EMSChannel {
 
 	/**
 	 * Reconnects this channel.
+	 * 
+	 * @param stop
+	 *            the flag of the connection that is lost.
 	 */
-	private void reconnect() {
-		close(true);
+	private void reconnect(AtomicBoolean stop) {
+		close(stop, true);
 	}
 
 	/**
 	 * Stops this channel.
 	 */
 	public void stop() {
-		close(false);
+		close(stop, false);
 	}
 
 	public boolean isChannelWorking() {
@@ -274,10 +285,13 @@ public class EMSClientChannel implements EMSChannel {
 	/**
 	 * Closes this channel.
 	 * 
+	 * @param stop
+	 *            the flag of the connection to close; a connection that is already closed is left
+	 *            as it is.
 	 * @param reconnect
 	 *            set if this channel is closed because the connection is lost.
 	 */
-	private void close(boolean reconnect) {
+	private void close(AtomicBoolean stop, boolean reconnect) {
 		// Only the first caller does the work; calls from the reader, writer and ping threads at
 		// the same time run the shutdown once.
 		if (stop.compareAndSet(false, true)) {
@@ -358,6 +372,12 @@ public class EMSClientChannel implements EMSChannel {
 	 */
 	private class Ping implements Runnable {
 
+		private final AtomicBoolean stop;
+
+		Ping(AtomicBoolean stop) {
+			this.stop = stop;
+		}
+
 		public void run() {
 			// A ping that fails or gets an error reply closes the channel, so a dead peer is
 			// noticed within one ping interval plus the wait.
@@ -367,7 +387,7 @@ public class EMSClientChannel implements EMSChannel {
 					ping();
 					Thread.sleep(PING_INTERVAL);
 				} catch (Throwable e) {
-					reconnect();
+					reconnect(stop);
 				}
 			}
 
