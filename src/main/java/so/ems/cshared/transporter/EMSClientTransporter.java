@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
@@ -108,7 +109,11 @@ public final class EMSClientTransporter {
 
     private EMSClientChannel channel;
 
-    private boolean stop = false;
+    /**
+     * The flag of the current ConnectionHandler; freeTransport sets it, and each channel that is
+     * opened again gets a new one.
+     */
+    private AtomicBoolean stop = new AtomicBoolean(false);
 
     private boolean isConnected = true;
 
@@ -153,18 +158,24 @@ public final class EMSClientTransporter {
             boolean transportChannelClosed = transactions.isEmpty();
 
             if (transportChannelClosed) {
-                // Resets the flags left by freeTransport, otherwise the new ConnectionHandler
-                // would exit at once.
-                stop = false;
+                // A new flag for the new ConnectionHandler: a handler of the closed channel keeps
+                // the flag that freeTransport set, and ends.
+                stop = new AtomicBoolean(false);
                 isConnected = true;
 
                 initialize(id.getBinderName());
 
                 // start handler for restoring connection
-                ThreadPool.startThread(5, new ConnectionHandler(id.getBinderName()));
+                ThreadPool.startThread(5, new ConnectionHandler(id.getBinderName(), stop));
             }
 
             rval = transactions.getAndCreateIfAbsent(id);
+
+            // a first transaction that the server refused leaves no transaction to close the channel
+            if (transactions.isEmpty()) {
+
+                freeTransport();
+            }
 
         } finally {
 
@@ -272,11 +283,11 @@ public final class EMSClientTransporter {
      */
     private void freeTransport() {
 
-        if (logLevel >= 20 && !stop) {
+        if (logLevel >= 20 && !stop.get()) {
             EMSClientChannel.log(EMSClientTransporter.class.getName(), Level.INFO, "EMS Transport Channel Stopped.");
         }
 
-        stop = true;
+        stop.set(true);
 
         if (channel != null) {
 
@@ -306,12 +317,12 @@ public final class EMSClientTransporter {
     }
 
     /**
-     * Blocks while connected and returns only once the connection is marked broken, so always
-     * returns false.
+     * Blocks while connected and returns once the connection is marked broken, then false, or once
+     * the handler with this flag is stopped.
      */
-    private synchronized boolean isConnected() {
+    private synchronized boolean isConnected(AtomicBoolean stop) {
 
-        while (isConnected) { //wait connection broke
+        while (isConnected && !stop.get()) { //wait connection broke
 
             try {
 
@@ -334,17 +345,20 @@ public final class EMSClientTransporter {
 
         private String binderName;
 
-        ConnectionHandler(String binderName) {
+        private AtomicBoolean stop;
+
+        ConnectionHandler(String binderName, AtomicBoolean stop) {
 
             this.binderName = binderName;
+            this.stop = stop;
         }
 
         @Override
         public void run() {
 
-            while (!stop) {
+            while (!stop.get()) {
 
-                if (!isConnected() && !stop) { //connection broken
+                if (!isConnected(stop) && !stop.get()) { //connection broken
 
                     try {
 
@@ -385,11 +399,21 @@ public final class EMSClientTransporter {
 
             try {
 
+                // the last transaction may have been freed while this handler waited for the lock
+                if (stop.get()) {
+                    throw new RemoteException("The transport channel is closed.");
+                }
+
                 initialize(binderName);
 
                 // Transactions the server no longer accepts after reconnect are dropped from the
-                // map without notifying them.
+                // map without notifying them; when none is left, the channel is closed.
                 checkTransactions();
+
+                if (transactions.isEmpty()) {
+
+                    freeTransport();
+                }
 
             } finally {
 
