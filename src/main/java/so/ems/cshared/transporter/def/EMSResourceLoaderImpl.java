@@ -74,13 +74,13 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
     }
 
     /**
-     * The elapsed time is cut to whole seconds before dividing. Under one second the divisor is 0,
-     * giving Infinity, or NaN when no bytes have arrived. 2500 ms and 5000 bytes give 5000 / 2 =
-     * 2500.0 bytes per second.
+     * The elapsed time keeps its fraction of a second. Only within the first millisecond is the
+     * divisor 0, giving Infinity, or NaN when no bytes have arrived. 2500 ms and 5000 bytes give
+     * 5000 / 2.5 = 2000.0 bytes per second.
      */
     public double getAverageSpeed() {
         long currentTime = System.currentTimeMillis();
-        long delay = currentTime - startedTime;
+        double delay = currentTime - startedTime;
         delay = delay / 1000;
 
         return (double) transportedBytes / delay;
@@ -131,6 +131,10 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
         if (!isStopped && !isClosed) {
             throw new IllegalStateException("Method resume() should be invoked if the stop() or close() methods "
                     + "have been invoked before that!");
+        }
+        // the stream is still open when the reply to the stop or cancel has not come yet
+        if (fos != null) {
+            fos.close();
         }
         // a paused transfer appends to the temp file, a canceled one starts it over
         fos = new FileOutputStream(tempFile, isStopped);

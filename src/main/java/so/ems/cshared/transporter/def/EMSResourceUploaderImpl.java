@@ -88,11 +88,11 @@ public class EMSResourceUploaderImpl extends EMSBlockData implements EMSResource
 
     public double getAverageSpeed() {
         long currentTime = System.currentTimeMillis();
-        long delay = currentTime - startedTime;
+        double delay = currentTime - startedTime;
         delay = delay / 1000;
 
-        // The elapsed time is cut to whole seconds first. Under one second this divides by zero
-        // and gives Infinity or NaN.
+        // The elapsed time keeps its fraction of a second; only within the first millisecond is it
+        // zero, giving Infinity or NaN.
         return (double) transportedBytes / delay;
     }
 
@@ -141,6 +141,8 @@ public class EMSResourceUploaderImpl extends EMSBlockData implements EMSResource
         clearStopped();
         clearLast();
         if (connectionState == ConnectionState.CONNECTED) {
+            // the stream that a stop not yet taken by next(), or a reconnect, left open
+            closeUploadedFile(null);
             is = new FileInputStream(file);
             skip(is);
             EMSBlock block = EMSBlockFactory.getEMSBlockFactory().createResumeBlock(blockID, transactionId);
