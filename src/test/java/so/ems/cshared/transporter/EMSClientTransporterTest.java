@@ -164,6 +164,13 @@ public class EMSClientTransporterTest {
         EMSResourceLoader loader = keeper.loadResource(info, info.getResourceInfo(1));
         record(loader).awaitFinished();
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(loader.getResourceFile().toPath()));
+
+        try {
+            keeper.copyResource(String.valueOf(mediaId), new EMSResourceInfo(mediaId, -5, "missing", "SHA-256"));
+            fail("copied an unknown resource");
+        } catch (RemoteException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().startsWith("Unknown resource"));
+        }
     }
 
     @Test

@@ -74,12 +74,18 @@ public class EMSClientTransactionImpl implements EMSClientTransaction {
 
 	protected EMSClientTransactionImpl(VTId id) throws RemoteException, ServerTemporaryOutException {
 		this.id = id;
-		// The ID comes from a shared generator and goes back to it only in freeTransaction.
+		// The ID comes from a shared generator and goes back to it in freeTransaction, or here when
+		// the server rejects the transaction.
 		transactionId = IDGenerator.getInstance().getNewId();
 		queue = EMSClientTransporter.getInstance().getEMSChannelQueue();
 		// The constructor throws if the server rejects the transaction, so an instance always has
 		// a live server transaction.
-		createTransaction(false);
+		try {
+			createTransaction(false);
+		} catch (RemoteException e) {
+			IDGenerator.getInstance().freeID(transactionId);
+			throw e;
+		}
 
 		if (logLevel >= 20)
 			EMSClientChannel.log(EMSClientTransporter.class.getName(),
@@ -215,6 +221,9 @@ public class EMSClientTransactionImpl implements EMSClientTransaction {
 						((EMSBlockError) result).getErrorMessage());
 			} else
 				return ((EMSBlockCopyResourceResult) result).getResourceId();
+		} catch (RemoteException e) {
+			// the server's error goes to the caller; a RemoteException is an IOException too
+			throw e;
 		} catch (IOException e) {
 			Logger.getLogger(EMSClientChannel.class.getName()).log(
 					Level.WARNING, "", e);
