@@ -132,12 +132,15 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
             throw new IllegalStateException("Method resume() should be invoked if the stop() or close() methods "
                     + "have been invoked before that!");
         }
-        // the stream is still open when the reply to the stop or cancel has not come yet
-        if (fos != null) {
+        // Before the reply to the stop or cancel has come, the stream is still open: a paused
+        // transfer goes on writing to it, a canceled one closes it and starts the file over.
+        if (fos != null && isClosed) {
             fos.close();
         }
         // a paused transfer appends to the temp file, a canceled one starts it over
-        fos = new FileOutputStream(tempFile, isStopped);
+        if (fos == null || isClosed) {
+            fos = new FileOutputStream(tempFile, isStopped);
+        }
         EMSBlock block = EMSBlockFactory.getEMSBlockFactory().createResumeBlock(blockID, transactionId);
         // the flags are cleared before the resume block goes out, so the first answer is not
         // taken for part of the pause or cancel
@@ -227,7 +230,8 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
                 // cleanStatus() runs only for a closed block and always returns true. It resets
                 // the counters so a later resume() rewrites the file from the start.
                 if (dataBlock.isStopped() || (dataBlock.isClosed() && cleanStatus())) {
-                    if (fos != null) {
+                    // a reply that comes after resume() leaves the resumed stream open
+                    if (fos != null && (isStopped || isClosed)) {
                         fos.close();
                         fos = null;
                     }
