@@ -410,11 +410,6 @@ public final class EMSClientTransporter {
                 // map without notifying them; when none is left, the channel is closed.
                 checkTransactions();
 
-                if (transactions.isEmpty()) {
-
-                    freeTransport();
-                }
-
             } finally {
 
                 lock.unlock();
@@ -434,7 +429,7 @@ public final class EMSClientTransporter {
 
                 } catch (RemoteException ex) {
 
-                    itr.remove();
+                    freeTransaction(transaction.getID(), transaction);
                 }
             }
         }
