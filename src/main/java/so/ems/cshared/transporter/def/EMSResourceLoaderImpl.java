@@ -132,8 +132,8 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
             throw new IllegalStateException("Method resume() should be invoked if the stop() or close() methods "
                     + "have been invoked before that!");
         }
-        // Before the reply to the stop or cancel has come, the stream is still open: a paused
-        // transfer goes on writing to it, a canceled one closes it and starts the file over.
+        // Before the reply to the stop or cancel has come, the stream is still open: a pause goes
+        // on writing to it, a cancel closes it.
         if (fos != null && isClosed) {
             fos.close();
         }
