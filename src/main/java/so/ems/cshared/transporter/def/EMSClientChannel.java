@@ -325,36 +325,35 @@ public class EMSClientChannel implements EMSChannel {
 	 * Reads the block header and creates the block matching its type bits.
 	 */
 	private EMSBlock dispatchBlock(DataInputStream dis) throws IOException {
-		EMSBlock block;
 		int type = IOUtil.readLen(dis);
 		int transactionId = IOUtil.readLen(dis);
-		block = null;
-		if ((type & 0x1) == 0x1) {
+		EMSBlock block = null;
+		if ((type & EMSBlock.RESERVE_MEDIA_ID) == EMSBlock.RESERVE_MEDIA_ID) {
 			block = new EMSBlockReserveMediaID();
-		} else if ((type & 0x2) == 0x2) {
+		} else if ((type & EMSBlock.LOAD_MEDIA_INFO) == EMSBlock.LOAD_MEDIA_INFO) {
 			block = new EMSBlockLoadMediaInfo();
-		} else if ((type & 0x4) == 0x4) {
+		} else if ((type & EMSBlock.LOAD_MEDIA_INFO_RESULT) == EMSBlock.LOAD_MEDIA_INFO_RESULT) {
 			block = new EMSBlockLoadMediaInfoResult();
-		} else if ((type & 0x8) == 0x8) {
+		} else if ((type & EMSBlock.LOAD_RESOURCE) == EMSBlock.LOAD_RESOURCE) {
 			block = new EMSBlockLoadResource();
-		} else if ((type & 0x20) == 0x20) {
+		} else if ((type & EMSBlock.SAVE_RESOURCE_RESULT) == EMSBlock.SAVE_RESOURCE_RESULT) {
 			block = new EMSBlockSaveResourceResult();
-		} else if ((type & 0x8000) == 0x8000) {
+		} else if ((type & EMSBlock.SAVE_RESOURCE_DONE) == EMSBlock.SAVE_RESOURCE_DONE) {
 			block = new EMSBlockSaveResourceDone();
-		} else if ((type & 0x80) == 0x80) {
+		} else if ((type & EMSBlock.COPY_RESOURCE_RESULT) == EMSBlock.COPY_RESOURCE_RESULT) {
 			block = new EMSBlockCopyResourceResult();
-		} else if ((type & 0x20000) == 0x20000) {
+		} else if ((type & EMSBlock.AVAILABLE_ALGORITHMS_RESULT) == EMSBlock.AVAILABLE_ALGORITHMS_RESULT) {
 			block = new EMSBlockAvailableDigAlgorithmsResult();
-		} else if ((type & 0x100) != 0) {
+		} else if ((type & EMSBlock.DATA) != 0) {
 			// A data block keeps the whole type word, so any other flag bits pass through to it.
 			block = new EMSBlockData(type);
-		} else if ((type & 0x200) != 0) {
+		} else if ((type & EMSBlock.DONE) != 0) {
 			block = new EMSBlockDone();
-		} else if ((type & 0x2000) != 0) {
+		} else if ((type & EMSBlock.ERROR) != 0) {
 			block = new EMSBlockError();
-		} else if ((type & 0x4000) != 0) {
+		} else if ((type & EMSBlock.NEXT) != 0) {
 			block = new EMSBlockNext();
-		} else if ((type & 0x100000) != 0) {
+		} else if ((type & EMSBlock.PING) != 0) {
 			block = new EMSBlockPing();
 		}
 
