@@ -57,8 +57,7 @@ public final class EMSClientTransporter {
         // Only the first provider found is used; any others are ignored.
         if (iterator.hasNext()) {
 
-            EMSClientTransporterSpi plugin = iterator.next();
-            return plugin;
+            return iterator.next();
 
         } else {
 
@@ -75,9 +74,9 @@ public final class EMSClientTransporter {
     private final LazyMap<VTId, EMSClientTransaction> transactions = new LazyConcurrentSkipListMap<VTId, EMSClientTransaction>(new Builder<VTId, EMSClientTransaction>() {
 
         @Override
-        public EMSClientTransaction make(final VTId e) throws RemoteException, ServerTemporaryOutException {
+        public EMSClientTransaction make(final VTId id) throws RemoteException, ServerTemporaryOutException {
 
-            return new EMSClientTransactionImpl(e) {
+            return new EMSClientTransactionImpl(id) {
 
                 @Override
                 public void freeTransaction() {
@@ -166,7 +165,7 @@ public final class EMSClientTransporter {
                 initialize(id.getBinderName());
 
                 // start handler for restoring connection
-                ThreadPool.startThread(5, new ConnectionHandler(id.getBinderName(), stop));
+                ThreadPool.startThread(Thread.NORM_PRIORITY, new ConnectionHandler(id.getBinderName(), stop));
             }
 
             rval = transactions.getAndCreateIfAbsent(id);
@@ -194,8 +193,6 @@ public final class EMSClientTransporter {
                 throw (ServerTemporaryOutException) ex;
             } else if (ex instanceof RuntimeException) {
                 throw (RuntimeException) ex;
-            } else if (ex instanceof RemoteException) {
-                throw (RemoteException) ex;
             } else if (ex instanceof Error) {
                 throw (Error) ex;
             } else if (ex != null) {
@@ -450,7 +447,7 @@ public final class EMSClientTransporter {
     /**
      * Internal ids of the current transactions, sent with each channel request.
      */
-    private List getTransactionIds() {
+    private List<Integer> getTransactionIds() {
         List<Integer> result = new ArrayList<Integer>();
         for (EMSClientTransaction emsClientTransaction : transactions.values()) {
             result.add(emsClientTransaction.getInternalTransactionID());

@@ -22,8 +22,7 @@ public class EMSUserActivity {
 
         if (iterator.hasNext()) {
 
-            EMSUserActivitySpi plugin = iterator.next();
-            return plugin;
+            return iterator.next();
 
         } else {
 
