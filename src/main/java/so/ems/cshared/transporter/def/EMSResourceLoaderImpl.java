@@ -83,7 +83,7 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
         double delay = currentTime - startedTime;
         delay = delay / 1000;
 
-        return (double) transportedBytes / delay;
+        return transportedBytes / delay;
     }
 
     public double getCurrentSpeed() {
@@ -183,7 +183,7 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
         // block received, not every tenth block written.
         speedMeasureCount++;
         if (block.isErrorBlock()) {
-            fireError(((EMSBlockError) (Object) block).getErrorMessage(), null);
+            fireError(((EMSBlockError) block).getErrorMessage(), null);
             free();
         } else if (block.isDataBlock()) {
             try {

@@ -93,7 +93,7 @@ public class EMSResourceUploaderImpl extends EMSBlockData implements EMSResource
 
         // The elapsed time keeps its fraction of a second; only within the first millisecond is it
         // zero, giving Infinity or NaN.
-        return (double) transportedBytes / delay;
+        return transportedBytes / delay;
     }
 
     public double getCurrentSpeed() {
@@ -157,7 +157,7 @@ public class EMSResourceUploaderImpl extends EMSBlockData implements EMSResource
 
     public void newBlock(EMSBlock block) {
         if (block.isSaveResourceResultBlock()) {
-            EMSBlockSaveResourceResult saveBlock = (EMSBlockSaveResourceResult) (Object) block;
+            EMSBlockSaveResourceResult saveBlock = (EMSBlockSaveResourceResult) block;
             resourceID = saveBlock.getResourceID();
             // A result that is not yet uploaded means the server wants more data, so the next
             // chunk is sent.
@@ -171,14 +171,14 @@ public class EMSResourceUploaderImpl extends EMSBlockData implements EMSResource
                 fireIOActivity();
             }
         } else if (block.isSaveResourceDoneBlock()) {
-            signature = ((EMSBlockSaveResourceDone) (Object) block).getSignature();
+            signature = ((EMSBlockSaveResourceDone) block).getSignature();
             free();
             finished = true;
             fireFinnish();
         } else if (block.isNextBlock()) {
             next();
         } else if (block.isErrorBlock()) {
-            fireError(((EMSBlockError) (Object) block).getErrorMessage(), null);
+            fireError(((EMSBlockError) block).getErrorMessage(), null);
             free();
         }
     }
