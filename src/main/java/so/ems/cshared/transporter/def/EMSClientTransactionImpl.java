@@ -203,13 +203,13 @@ public class EMSClientTransactionImpl implements EMSClientTransaction {
 		return null;
 	}
 
-	public Number copyResource(String binderName, EMSResourceInfo resourceInfo)
+	public Number copyResource(String oldMediaId, EMSResourceInfo resourceInfo)
 			throws RemoteException {
 		EMSClientTransporter.getInstance().checkConnection();
 
 		try {
 			EMSBlock block = EMSBlockFactory.getEMSBlockFactory()
-					.createCopyResourceBlock(binderName, resourceInfo,
+					.createCopyResourceBlock(oldMediaId, resourceInfo,
 							transactionId);
 			queue.putOutputBlock(block);
 

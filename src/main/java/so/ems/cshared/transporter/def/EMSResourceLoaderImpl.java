@@ -238,14 +238,14 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
                 } else if (!dataBlock.isLast()) {
                     // Asking for the next block is what drives the transfer. If no request is
                     // sent, the sender waits until resume().
-                    EMSBlockNext block2 = (EMSBlockNext) EMSBlockFactory.getEMSBlockFactory().createNextBlock(blockID, transactionId);
+                    EMSBlockNext nextBlock = (EMSBlockNext) EMSBlockFactory.getEMSBlockFactory().createNextBlock(blockID, transactionId);
                     if (isStopped) {
-                        block2.setStopped();
+                        nextBlock.setStopped();
                     }
                     if (isClosed) {
-                        block2.setClosed();
+                        nextBlock.setClosed();
                     }
-                    queue.putOutputBlock(block2);
+                    queue.putOutputBlock(nextBlock);
                 }
             } catch (IOException e) {
                 fireError("Can not read data block.", e);

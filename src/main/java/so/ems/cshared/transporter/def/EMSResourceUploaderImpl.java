@@ -283,12 +283,12 @@ public class EMSResourceUploaderImpl extends EMSBlockData implements EMSResource
         }
     }
 
-    private void closeUploadedFile(String fireError) {
+    private void closeUploadedFile(String errorMessage) {
         try {
             is.close();
         } catch (IOException e) {
-            if (fireError != null) {
-                fireError(fireError, e);
+            if (errorMessage != null) {
+                fireError(errorMessage, e);
             }
             Logger.getLogger(EMSResourceUploaderImpl.class.getName()).log(Level.FINE, "", e);
         }
