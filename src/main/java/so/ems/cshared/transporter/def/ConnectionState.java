@@ -6,7 +6,8 @@ package so.ems.cshared.transporter.def;
 public enum ConnectionState {
 
 	/**
-	 * Only these two states exist; the enum itself is used by no code shown here.
+	 * The uploader is CONNECTED until it hears of a lost connection, and DISCONNECTED until it
+	 * is regained.
 	 */
 	CONNECTED,
 	
